@@ -403,7 +403,9 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
                                 avpValue = "(Exception:" + e.getMessage()+")";
                             }
                             elementAVP.setAttributeNS(null, "value", avpValue);
-                            elementAVP.setAttributeNS(null, "value-name", String.valueOf(avpStructure.get("enum." + avpValue)));
+                            Map<?, ?> enumeration = (Map<?, ?>) avpStructure.get(DictionaryParserAbstract.AVP_attributes.enumeration);
+                            Object valueName = null != enumeration && avpValue.matches("-?\\d{1,9}") ? enumeration.get(Integer.valueOf(avpValue)) : null;
+                            elementAVP.setAttributeNS(null, "value-name", String.valueOf(valueName));
                         } else {
                             try {
                                 List<Avp> avpList = avp.getDataAsGroup();
@@ -1480,9 +1482,8 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
         Map<String, Object> rawRequestData = result.getItemData();
         String sessionId = getValueFromKey(KEY_SESSION_ID, rawRequestData, null);
         if(sessionId == null) {
-            return;
-        }
-        if(callbackReferences.remove(sessionId) != null) {
+            // Without a Session-Id the item waits only in the ordered queue
+        } else if(callbackReferences.remove(sessionId) != null) {
             logDebug(new Object[]{ "A waiting Item has timedout, and we succeded in removing the callback reference. Result: ", result });
         } else {
             logWarning(new Object[]{ "A waiting Item has timedout, but no reference was found." });

@@ -93,7 +93,7 @@ public class DiameterAnswerValidator {
       if(logger.isLoggable(VALIDATION_LOG_LEVEL)) {
         int vendorId = getAttributeInt(attributes, "vendor-id", 0);
         
-        Map<DictionaryParserAbstract.AVP_attributes, Object> dictonaryAvp = dictionary.getCode("avp."+avpCode+"."+(vendorId == 0 ? "" : vendorId+""));
+        Map<DictionaryParserAbstract.AVP_attributes, Object> dictonaryAvp = dictionary.getCode("avp."+avpCode+(vendorId == 0 ? "" : "."+vendorId));
         
         StringBuilder sb = new StringBuilder("Validation failed, AVP is missing in DiameterAnswer.\n\texpected: avp,");
         if(dictonaryAvp != null) {
