@@ -1198,7 +1198,6 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
     public void peerConnected(String uri) {
         logInfo(getPeerType(uri) + " peer connected: " + uri);
         if(uri.equals(primaryDestinationURI)) {
-            latch.countDown();
             primaryDown = false;
             if(primaryActivationStatus == PRIMARY_INITIAL_ATTACH) {
                 primaryActivationStatus = PRIMARY_INITIAL_ACTIVATION;
@@ -1215,6 +1214,10 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
             secondaryDown = false;
         }
         checkAndSetLinkStatus(0);
+        // init waits for this: the link status is set before it goes on
+        if(uri.equals(primaryDestinationURI)) {
+            latch.countDown();
+        }
     }
 
     public void peerAdded(String uri, boolean isStatic) {
