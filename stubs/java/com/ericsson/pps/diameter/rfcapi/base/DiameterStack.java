@@ -62,6 +62,8 @@ public class DiameterStack {
     private final List<PeerConnection> connections = new CopyOnWriteArrayList<PeerConnection>();
     private final Map<Integer, Pending> pending = new ConcurrentHashMap<Integer, Pending>();
     private final AtomicInteger hopByHop = new AtomicInteger(new Random().nextInt());
+    // Incoming requests whose answer is not sent yet
+    private final AtomicInteger answering = new AtomicInteger();
     private final AtomicInteger endToEnd = new AtomicInteger(
             (int) (System.currentTimeMillis() / 1000) << 20 | new Random().nextInt(1 << 20));
     private final DiameterLoggerInterface log = DiameterLoggerFactory.logger("DiameterStack");
@@ -132,6 +134,15 @@ public class DiameterStack {
 
     /** Sends DPR to the connected peers, closes every connection and the listening socket, stops the threads. */
     public void stop() {
+        // Answers that are being made still go out first
+        for (long end = System.currentTimeMillis() + DPA_WAIT; answering.get() > 0 && System.currentTimeMillis() < end;) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         List<PeerConnection> open = new ArrayList<PeerConnection>();
         synchronized (this) {
             if (!started) {
@@ -375,24 +386,37 @@ public class DiameterStack {
             reply(c, errorAnswer(request, 3007));
             return;
         }
-        execute(workers, () -> {
-            DiameterAnswer answer;
-            try {
-                answer = listener.processRequest(request);
-            } catch (RuntimeException e) {
-                log.exception("The request listener failed, answering 5012: " + e);
-                answer = errorAnswer(request, 5012);
-            }
-            if (answer == null || c.route == null && !diameterConfig.sendReplyToUnknownPeers) {
-                return;
-            }
-            try {
-                reply(c, answer);
-            } catch (IOException e) {
-                log.error("Could not send the answer to " + c + ": " + e.getMessage());
-                lost(c, 2);
-            }
-        });
+        answering.incrementAndGet();
+        try {
+            workers.execute(() -> {
+                try {
+                    answer(c, listener, request);
+                } finally {
+                    answering.decrementAndGet();
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            answering.decrementAndGet(); // stopped
+        }
+    }
+
+    private void answer(PeerConnection c, ApplicationRequestListener listener, DiameterRequest request) {
+        DiameterAnswer answer;
+        try {
+            answer = listener.processRequest(request);
+        } catch (RuntimeException e) {
+            log.exception("The request listener failed, answering 5012: " + e);
+            answer = errorAnswer(request, 5012);
+        }
+        if (answer == null || c.route == null && !diameterConfig.sendReplyToUnknownPeers) {
+            return;
+        }
+        try {
+            reply(c, answer);
+        } catch (IOException e) {
+            log.error("Could not send the answer to " + c + ": " + e.getMessage());
+            lost(c, 2);
+        }
     }
 
     private void onCer(PeerConnection c, DiameterRequest cer) throws IOException {
