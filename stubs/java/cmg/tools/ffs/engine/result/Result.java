@@ -15,7 +15,6 @@ public class Result {
     private Status status = Status.NONE;
     private int resultCode;
     private String message;
-    private Throwable exception;
     private volatile Object reference;
     private volatile String outgoingTrafficData;
     private volatile String incommingTrafficData;
@@ -26,53 +25,52 @@ public class Result {
     }
 
     // The first verdict stays, later marks are ignored.
-    private synchronized void mark(Status status, int resultCode, String message, Throwable exception) {
+    private synchronized void mark(Status status, int resultCode, String message) {
         if (this.status != Status.NONE)
             return;
         this.status = status;
         this.resultCode = resultCode;
         this.message = message;
-        this.exception = exception;
     }
 
     public void markAsOK() {
-        mark(Status.OK, 0, null, null);
+        mark(Status.OK, 0, null);
     }
 
     public void markAsOK(int resultCode) {
-        mark(Status.OK, resultCode, null, null);
+        mark(Status.OK, resultCode, null);
     }
 
     public void markAsFailed() {
-        mark(Status.FAILED, 0, null, null);
+        mark(Status.FAILED, 0, null);
     }
 
     public void markAsFailed(String message) {
-        mark(Status.FAILED, 0, message, null);
+        mark(Status.FAILED, 0, message);
     }
 
     public void markAsFailed(int resultCode) {
-        mark(Status.FAILED, resultCode, null, null);
+        mark(Status.FAILED, resultCode, null);
     }
 
     public void markAsException(String message) {
-        mark(Status.EXCEPTION, 0, message, null);
+        mark(Status.EXCEPTION, 0, message);
     }
 
     public void markAsException(String message, Throwable exception) {
-        mark(Status.EXCEPTION, 0, message, exception);
+        mark(Status.EXCEPTION, 0, message);
     }
 
     public void markAsException(Throwable exception) {
-        mark(Status.EXCEPTION, 0, exception.getMessage() != null ? exception.getMessage() : exception.toString(), exception);
+        mark(Status.EXCEPTION, 0, exception.getMessage() != null ? exception.getMessage() : exception.toString());
     }
 
     public void markAsOther(String message) {
-        mark(Status.OTHER, 0, message, null);
+        mark(Status.OTHER, 0, message);
     }
 
     public void markAsTimeout() {
-        mark(Status.TIMEOUT, 0, null, null);
+        mark(Status.TIMEOUT, 0, null);
     }
 
     public synchronized Status getStatus() {
@@ -85,10 +83,6 @@ public class Result {
 
     public synchronized String getMessage() {
         return message;
-    }
-
-    public synchronized Throwable getException() {
-        return exception;
     }
 
     public Object getReference() {
