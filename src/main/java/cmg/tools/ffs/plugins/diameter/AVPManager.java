@@ -426,7 +426,7 @@ private void validateBasicParameters(SCAPAcr request)throws Exception
 			
 			try {
 				
-				if(0 < avpNode.getChildNodes().getLength())
+				if(0 < DiameterRequestModelBuilder.getNodes(avpDocument, avpNodeList, TAG_AVP).size())
 				{
 					buildGroupedAvp(request,packet,avpDocument,avpNodeList);
 					continue;
@@ -442,6 +442,7 @@ private void validateBasicParameters(SCAPAcr request)throws Exception
 				}catch(Exception e)
 				{
 					plugin.logWarning(new Object[]{(e.getMessage())});
+					continue;
 				}
 				
 			

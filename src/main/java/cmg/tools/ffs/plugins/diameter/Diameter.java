@@ -143,15 +143,15 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
     // Time to wait for primary peer when it is reactivated.
     private long primaryReconnectTime;
     // Control the opening of the new connection with primary
-    private boolean reconnectTimerExpired = true;
+    private volatile boolean reconnectTimerExpired = true;
     // Whether requests are marked as failed while the link is down.
     private boolean linkFailureEnabled;
     // Whether to automatically switch back to primary once it is reconnected.
     private boolean primaryFallbackEnabled;
     // Store the link status.
-    private boolean linkDown = true;
-    private boolean primaryDown = true;
-    private boolean secondaryDown = true;
+    private volatile boolean linkDown = true;
+    private volatile boolean primaryDown = true;
+    private volatile boolean secondaryDown = true;
     // Store id for last peer handled.
     private String lastHandledPeer;
     // Latches for synchronizing with the primary peer connection establishment.
@@ -844,6 +844,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
                     sessionID = "n/a";
                 }
                 try {
+                    checkAndSetLinkStatus(0);
                     if(!linkDown){
                         // Add to request manager
                         requestManager.put(diameterRequest, result);
@@ -897,6 +898,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
                             }
 
                             if(linkFailureEnabled && linkDown) {
+                                requestManager.remove(diameterRequest);
                                 result.markAsFailed("Link to the destination peer is down.");
                             } else {
                                 diameterRequest.send(this);
@@ -910,6 +912,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
                         result.markAsFailed();
                     }
                 } catch (Exception e) {
+                    requestManager.remove(diameterRequest);
                     logWarning(new Object[]{ e.getMessage() });
                     result.markAsException(e);
                     if (shallLogData) {
@@ -1207,6 +1210,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
                 if(primaryFallbackEnabled && reconnectTimerExpired) {
                     // Start the timer that delays the fallback to primary
                     PrimaryResponseThread primaryResponseThread = new PrimaryResponseThread ();
+                    reconnectTimerExpired = false;
                     primaryResponseThread.start();
                 }
             }

@@ -72,6 +72,9 @@ public class DiameterAnswerValidator {
   private boolean validateAgainstNode(List<Avp> list, Node responsData) {
     Node node = responsData.getFirstChild();
     boolean r = true;
+    if(node == null) {
+      return r;
+    }
     do {
       if(node.getNodeType() == Node.ELEMENT_NODE && "AVP".equals(node.getNodeName())) {
         if(!validateAgainstAttributes(list, node.getAttributes(), node)) {
@@ -87,11 +90,11 @@ public class DiameterAnswerValidator {
   private boolean validateAgainstAttributes(List<Avp> list, NamedNodeMap attributes, Node node) {
     int avpCode = getAttributeInt(attributes, "code", "but is mandatory.");
     String expectedAvpValue = getAttribute(attributes, "value");
+    int vendorId = getAttributeInt(attributes, "vendor-id", 0);
     
-    Avp actualAvp = getAvp(list, avpCode);
+    Avp actualAvp = getAvp(list, avpCode, vendorId);
     if(actualAvp == null) {
       if(logger.isLoggable(VALIDATION_LOG_LEVEL)) {
-        int vendorId = getAttributeInt(attributes, "vendor-id", 0);
         
         Map<DictionaryParserAbstract.AVP_attributes, Object> dictonaryAvp = dictionary.getCode("avp."+avpCode+(vendorId == 0 ? "" : "."+vendorId));
         
@@ -109,7 +112,7 @@ public class DiameterAnswerValidator {
       }
       return false;
     }
-    if(expectedAvpValue == null) {
+    if(expectedAvpValue == null && !node.hasChildNodes()) {
       if(logger.isLoggable(VALIDATION_LOG_LEVEL)) {
         logger.log(VALIDATION_LOG_LEVEL, "No expected value set for: "+avpCode+" but the avp exists so this is valid.");
       }
@@ -210,10 +213,10 @@ public class DiameterAnswerValidator {
     }
   }
 
-  private Avp getAvp(List<Avp> list, int avpCode) {
+  private Avp getAvp(List<Avp> list, int avpCode, int vendorId) {
     for (Iterator<Avp> iterator = list.iterator(); iterator.hasNext();) {
       Avp avp = iterator.next();
-      if(avp.getAvpCode() == avpCode) {
+      if(avp.getAvpCode() == avpCode && avp.getVendorId() == vendorId) {
         iterator.remove();
         return avp;
       }

@@ -79,7 +79,7 @@ public class EndToEndId {
     long now = System.currentTimeMillis();
     int newId = myId.addAndGet(1);
     // checking whether we have enough ids for 4 minutes
-    if (newId == myInit && myInitTime + 240*1000 < now) {
+    if (newId == myInit && myInitTime + 240*1000 > now) {
       throw new IndexOutOfBoundsException("No more unique end-to-end ids available. The next will be available in "+(myInitTime+240*1000-now)+" ms");
     }
 

@@ -430,7 +430,7 @@ public class ScapDiameter extends AbstractFramework
         DiameterConfig.setValue("OwnRealm", arguments.get("ownRealm").toString());
         DiameterConfig.setValue("OwnProductName", "SCAP FFS");
 
-        DiameterConfig.setValue("DuplicateRequestDetectionActive", true);
+        DiameterConfig.setValue("DuplicateRequestDetectionActive", Boolean.parseBoolean(arguments.get("duplicateRequestDetection").toString()));
 
         DiameterConfig.setValue("ReconnectTimer", Integer.parseInt(arguments.get("reconnectTime").toString()));
         DiameterConfig.setValue("TITimer", Integer.parseInt(arguments.get("watchDogTimeout").toString()));

@@ -104,7 +104,8 @@ class DiameterTest {
     void sentRequestIsAnsweredForTheWaitingItem() throws Exception {
         Result waiting = waitFor(peer, map("Session-Id", "send;1", "Result-Code", "2001",
                 "DiameterAnswer", avps("RequestData", avp(263, "send;1"), group(431, avp(420, 3600)))), "416", "requestType");
-        Result sent = send(client, ccr("send;1", group(443, avp(450, 0), avp(444, "46701234567"))),
+        Result sent = send(client, ccr("send;1", group(443, avp(450, 0), avp(444, "46701234567")),
+                "<AVP code=\"292\" type=\"DiameterURI\" value=\"aaa://my-host.example:3868;transport=tcp\"/>"),
                 "268", "resultCode", "431.420", "grantedTime");
 
         assertEquals(Status.OK, sent.getStatus());
@@ -161,6 +162,8 @@ class DiameterTest {
         Result noRequest = send(client, map("RequestType", "CCR"));
         assertEquals(Status.EXCEPTION, noRequest.getStatus());
 
+        assertEquals(Status.EXCEPTION, send(client, ccr("address;1", avp(257, "::1"))).getStatus());
+
         Result noServiceProvider = send(client, ccr("rcd;0", avp(1345, "SegmentId=1;TransactionId=2")));
         assertEquals(Status.EXCEPTION, noServiceProvider.getStatus());
         assertEquals("Unable to create Diameter Request from XML.", noServiceProvider.getMessage());
@@ -188,6 +191,11 @@ class DiameterTest {
                     "<AVP code=\"431\" value=\"\">" + avp(420, grantedTime) + "</AVP>"));
             assertEquals(grantedTime == 3600 ? Status.OK : Status.FAILED, send(client, data).getStatus());
         }
+        waitFor(peer, map("Session-Id", "expected;group", "Result-Code", "2001",
+                "DiameterAnswer", avps("RequestData", avp(263, "expected;group"), group(431, avp(420, 3600)))));
+        Map<String, Object> grouped = ccr("expected;group");
+        grouped.put("DiameterAnswer", avps("ResponseData", avp(268, 2001), group(431, avp(420, 60))));
+        assertEquals(Status.FAILED, send(client, grouped).getStatus());
         waitFor(peer, map("Session-Id", "expected;missing", "Result-Code", "2001"));
         Map<String, Object> data = ccr("expected;missing");
         data.put("DiameterAnswer", avps("ResponseData", avp(281, "missing")));
@@ -201,7 +209,8 @@ class DiameterTest {
                 Arguments.of("CdrProcessingService;CustomerId=c1;ContractId=k1;CommunicationId=m1;TriggerTime=2026-12-10T10:00:00Z;"
                         + "UnitType=MONEY;UnitValue=1250;UnitExponent=-2;ChargingContextId=ctx;PayloadDuplicateDetectionId=d1;"
                         + "CdrInformation.FileName=f1;CdrInformation.RecordType=1;CdrInformation.OriginatingNode=n1;"
-                        + "CdrInformation.SequenceNumber=7;CdrInformation.TimeStamp=t1;DynamicData.a=DYNAMIC_INTEGER:5",
+                        + "CdrInformation.SequenceNumber=7;CdrInformation.TimeStamp=t1;DynamicData.a=DYNAMIC_INTEGER:5;"
+                        + "DynamicData.t=DYNAMIC_TIME:2026-12-10T10:00:00Z",
                         CdrProcessingServiceRequest.class, "c1"),
                 Arguments.of("AccountAdjustmentService;CustomerId=c2;CommunicationId=m2;BillingAccountUpdate.BillingAccountId=b1;"
                         + "BillingAccountUpdate.DeltaValue=100;BillingAccountUpdate.Decimals=2;BillingAccountUpdate.Operation=1",
@@ -346,6 +355,7 @@ class DiameterTest {
             Result sent = send(diameter, data);
             assertEquals(Status.FAILED, sent.getStatus());
             assertEquals("Link to the destination peer is down.", sent.getMessage());
+            assertAnsweredBy(peer, diameter, "link;2", null);
         } finally {
             diameter.terminate();
         }

@@ -23,7 +23,7 @@ public class DatatypeAddress implements Datatype {
 
     private static byte[] IPv4AddressToBytes(String address) throws NumberFormatException {
         if (!IPV4_MATCH_PATTERN.matcher(address).matches()) {
-            return null;
+            throw new NumberFormatException("Not an IPv4 Address \"" + address + "\"");
         }
         String[] parts = IPV4_SPLIT_PATTERN.split(address, -1);
         if (parts.length != 4) {

@@ -6,7 +6,7 @@ import com.ericsson.pps.diameter.rfcapi.base.avp.avpdatatypes.OctetString;
 import java.util.regex.Pattern;
 
 public class DatatypeDiameterURI implements Datatype {
-    static final String URI_PATTERN_0 = "aaa[s]?:\\/\\/[a-zA-Z0-9\\.]*";
+    static final String URI_PATTERN_0 = "aaa[s]?:\\/\\/[a-zA-Z0-9\\.\\-]*";
     static final String URI_PATTERN_1 = ":[0-9]*";
     static final String URI_PATTERN_2 = ";transport=((udp)|(tcp)|(sctp))";
     static final String URI_PATTERN_3 = ";protocol=((diameter)|(radius)|(tacacs\\+))";

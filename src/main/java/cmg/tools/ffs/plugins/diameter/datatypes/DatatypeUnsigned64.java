@@ -26,8 +26,7 @@ public class DatatypeUnsigned64 implements Datatype {
             localAvp = new Unsigned64(code);
         }
         try {
-            long longValue = Long.parseLong(value);
-            BigInteger bigintValue = BigInteger.valueOf(longValue);
+            BigInteger bigintValue = new BigInteger(value);
             localAvp.setValue(bigintValue);
             return localAvp;
         } catch (Exception e) {

@@ -96,7 +96,7 @@ public class CdrProcessingRequestFactory extends ServiceRequestBaseFactory {
 
         for (final Map.Entry<String, String> map : myParams.entrySet()) {
             if (map.getKey().contains("DynamicData.")) {
-                final String[] typeValue = map.getValue().split("[:]");
+                final String[] typeValue = map.getValue().split("[:]", 2);
                 ddr.put(getDynamicEntry(map.getKey().replace("DynamicData.", ""), typeValue[0], typeValue[1]));
             }
         }
@@ -122,7 +122,7 @@ public class CdrProcessingRequestFactory extends ServiceRequestBaseFactory {
             object = new DynamicBoolean(key, Boolean.parseBoolean(value));
             break;
         case DYNAMIC_BIG_INTEGER:
-            object = new DynamicBigInteger(key, BigInteger.valueOf(Long.parseLong(value)));
+            object = new DynamicBigInteger(key, new BigInteger(value));
             break;
         case DYNAMIC_ADDRESS_STRING:
             object = new DynamicAddressString(key, getAddressString(value));
