@@ -86,7 +86,7 @@ public class AVPManager
 		if(request.getEventTimeStampAsDate()==null)
 		 throw new Exception("Event Time Stamp cannot be null ");
 		
-		Unit requestedUnit = (Unit)request.getRequestedServiceUnitList().get(0);
+		Unit requestedUnit = request.getRequestedServiceUnitList().get(0);
 		
 		validateUnit(requestedUnit);
 		
@@ -138,11 +138,11 @@ public void validateInterimRequest(SCAPAcr request)throws Exception
 		 if(request.getEventTimeStampAsDate()==null)
 		 throw new Exception("Event Time Stamp cannot be null ");
 		
-		 Unit requestedUnit = (Unit)request.getRequestedServiceUnitList().get(0);
+		 Unit requestedUnit = request.getRequestedServiceUnitList().get(0);
 			
 			validateUnit(requestedUnit);
 			
-			Unit usedUnit = (Unit)request.getUsedServiceUnitList().get(0);
+			Unit usedUnit = request.getUsedServiceUnitList().get(0);
 			
 			validateUnit(usedUnit);
 		
@@ -167,7 +167,7 @@ public void validateStopRequest(SCAPAcr request)throws Exception
 	throw new Exception("Event Time Stamp cannot be null ");
 
 	
-	 Unit usedUnit = (Unit)request.getUsedServiceUnitList().get(0);		
+	 Unit usedUnit = request.getUsedServiceUnitList().get(0);		
 	 validateUnit(usedUnit);
 	
 }

@@ -200,7 +200,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
         requestType.put("RSA", 322);
         requestType.put("NOA", 323);
         requestType.put("ECA", 324);
-        cmg.tools.ffs.management.Agent.register(jmxName, this);
+        Agent.register(jmxName, this);
     }
 
     private void checkMandatorySettings(Map<String, Object> config) throws Exception {
@@ -810,7 +810,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
             {
                 if(logger.isLoggable(Level.FINEST))
                 {
-                    Object todump = (Document) data.get(KEY_DIAMETER_REQUEST);
+                    Object todump = data.get(KEY_DIAMETER_REQUEST);
                     if(todump instanceof DocumentImpl)
                     {
                         DocumentImpl xmltodump = (DocumentImpl)todump;
@@ -985,7 +985,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
     }
 
     public void terminate() {
-        cmg.tools.ffs.management.Agent.unregister(jmxName);
+        Agent.unregister(jmxName);
         if(theStack != null)  theStack.stop();
     }
 

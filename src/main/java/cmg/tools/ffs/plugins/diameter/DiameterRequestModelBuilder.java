@@ -164,7 +164,7 @@ public class DiameterRequestModelBuilder {
     }
     
     if(datatype == null){
-      StringBuilder avpKey=new StringBuilder("avp.").append(code);;
+      StringBuilder avpKey=new StringBuilder("avp.").append(code);
       if(vendorID != 0) {
         avpKey.append('.').append(vendorID);
       }

@@ -10,7 +10,7 @@ public class DatatypeAddress implements Datatype {
     static final Pattern IPV4_SPLIT_PATTERN = Pattern.compile("\\.");
 
     public String getValue(Avp avp) {
-        IPAddress dummy = (IPAddress) IPAddress.createAddress(avp.getData());
+        IPAddress dummy = IPAddress.createAddress(avp.getData());
         return dummy.getIPAddress().getHostAddress();
     }
 

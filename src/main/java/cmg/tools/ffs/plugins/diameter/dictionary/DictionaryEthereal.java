@@ -145,7 +145,7 @@ public class DictionaryEthereal extends DictionaryParserAbstract {
 		Iterator<NodeList> listIterator = elementList.iterator();
 		while (listIterator.hasNext()) {
 
-			NodeList nodelist = (NodeList)listIterator.next();
+			NodeList nodelist = listIterator.next();
 			Node node = (Node)nodelist;
 			NamedNodeMap attributes = node.getAttributes();
 			
@@ -179,7 +179,7 @@ public class DictionaryEthereal extends DictionaryParserAbstract {
 				processAvpList(nodelist, record, xmlParser);
 				
 				String vendorId = "0";
-				String theKey = "avp." + code + "";
+				String theKey = "avp." + code;
 				
 				if ("must".equals(vendorBit) || "may".equals(vendorBit)) {
 					
@@ -202,7 +202,7 @@ public class DictionaryEthereal extends DictionaryParserAbstract {
 				
 				record.put(AVP_attributes.vendorId, vendorId);
 	
-				dictionary.put(theKey.toString(), record);
+				dictionary.put(theKey, record);
 			}
 		}
 	}
