@@ -488,8 +488,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
         theConfig.setValue("OwnRealm", getValueFromKey("ownRealm", arguments));
         theConfig.setValue("OwnProductName", getValueFromKey("ownProductID", arguments));
         try {
-            int tmpOwnVendorId = Integer.parseInt(getValueFromKey("ownVendorID", arguments));
-            theConfig.setValue("OwnVendorID", tmpOwnVendorId);
+            theConfig.setValue("OwnVendorID", Integer.parseInt(getValueFromKey("ownVendorID", arguments)));
         } catch (NumberFormatException e) {
             logWarning(new Object[]{ "Parameter : ownVendorID not found in configuration or is not a number. Defaulting it to Zero."});
             theConfig.setValue("OwnVendorID", 0);
@@ -1678,8 +1677,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
         Map<DictionaryParserAbstract.AVP_attributes, Object> avpStructure = dictionary.getCode(avpKey.toString());
 
         if (null != avpStructure) {
-            Datatype datatype = (Datatype) avpStructure.get(DictionaryParserAbstract.AVP_attributes.type);
-            return datatype;
+            return (Datatype) avpStructure.get(DictionaryParserAbstract.AVP_attributes.type);
         }
         return null;
     }

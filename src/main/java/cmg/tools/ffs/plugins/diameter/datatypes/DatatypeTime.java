@@ -14,10 +14,7 @@ public class DatatypeTime implements Datatype {
     public Avp createAvp(int code, int vendorID, String value)
             throws Exception {
         Avp localAvp = new Avp(code, vendorID);
-        long parseLong = Long.parseLong(value);
-        Date date = new Date(parseLong * 1000);
-        Time time = new Time(date);
-        localAvp.setData(time);
+        localAvp.setData(new Time(new Date(Long.parseLong(value) * 1000)));
         return localAvp;
     }
 

@@ -87,8 +87,7 @@ public class CdrProcessingRequestFactory extends ServiceRequestBaseFactory {
     private PayloadData createDynamicData() throws SerializerException {
         final ByteBuffer ddrBuffer = dynamicSerializer.serializeToByteBuffer(createDdr());
         final String ddrVersion = dynamicSerializer.getVersion();
-        final PayloadData payload = PayloadData.newBuilder().setData(ddrBuffer).setVersion(ddrVersion).build();
-        return payload;
+        return PayloadData.newBuilder().setData(ddrBuffer).setVersion(ddrVersion).build();
     }
 
     private DynamicDataRecord createDdr() {
