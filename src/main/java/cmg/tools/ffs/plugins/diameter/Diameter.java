@@ -791,7 +791,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
 
             // Retrieve command request type
             int theCommandCode = getCommandCode(data, KEY_REQUEST_TYPE);
-            if (theCommandCode == -1) {
+            if (theCommandCode == defaultCommandCode) {
                 logWarning(new Object[]{ "Request Type for the request could not be ascertained. Therefore rejecting this request and marking as Exception."});
                 result.markAsException("Request Type for the request could not be ascertained.");
                 return result;
@@ -1292,7 +1292,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
             return processIncommingRequest(diameterRequest);
         } catch (DiameterException e) {
             log(Level.WARNING,new Object[]{ "ERROR when processing Diameter Request", e });
-            int resultCode = e.hasRecommendedResultCode() ? e.getRecommendedResultCode() : 5012;
+            int resultCode = e.hasRecommendedResultCode() ? e.getRecommendedResultCode() : exceptionAnswerResultCode;
             return new DiameterAnswer(diameterRequest, resultCode);
         }
     }
@@ -1538,16 +1538,16 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
         } else if(null == getLastHandledPeer() && primaryDown && !secondaryDown) {
             // set secondary
             setSecondaryConnection(request, sessionIdObject);
-        } else if("primary".equals(getLastHandledPeer()) && !primaryDown) {
+        } else if(KEY_PRIMARY_PEER.equals(getLastHandledPeer()) && !primaryDown) {
             // set primary
             setPrimaryConnection(request, sessionIdObject);
-        } else if("primary".equals(getLastHandledPeer()) && primaryDown && !secondaryDown){
+        } else if(KEY_PRIMARY_PEER.equals(getLastHandledPeer()) && primaryDown && !secondaryDown){
             // set secondary
             setSecondaryConnection(request, sessionIdObject);
-        } else if ("secondary".equals(getLastHandledPeer()) && !secondaryDown) {
+        } else if (KEY_SECONDARY_PEER.equals(getLastHandledPeer()) && !secondaryDown) {
             // set secondary
             setSecondaryConnection(request, sessionIdObject);
-        } else if ("secondary".equals(getLastHandledPeer()) && secondaryDown && !primaryDown) {
+        } else if (KEY_SECONDARY_PEER.equals(getLastHandledPeer()) && secondaryDown && !primaryDown) {
             // set primary
             setPrimaryConnection(request, sessionIdObject);
         } else {

@@ -282,7 +282,7 @@ public class DiameterRequestModelBuilder {
         if (node == null) {
           throw new NullPointerException("Diameter node is null");
         }
-        if (1 == node.getNodeType() && node.getNodeName().equals(nodename)) {
+        if (Node.ELEMENT_NODE == node.getNodeType() && node.getNodeName().equals(nodename)) {
           NodeList childlist = node.getChildNodes();
           list.add(childlist);
         }

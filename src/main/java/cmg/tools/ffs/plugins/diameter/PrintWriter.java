@@ -151,7 +151,7 @@ public class PrintWriter {
                     event.put("OriginRealm", avp.getAsUTF8String());
                     break;
                 case 268: // Result-Code
-                    event.put("ResultCode", avp.getAsInt());
+                    event.put(resultCode, avp.getAsInt());
                     break;
                 case 283: // Destination-Realm
                     event.put("DestinationRealm", avp.getAsUTF8String());
@@ -201,7 +201,7 @@ public class PrintWriter {
                     break;
                 /*** Credit-Control AVPs ******************************/
                 case 601: // Final-Unit-Indication
-                    event.put("FinalUnitIndication", avp.getAsInt());
+                    event.put(finalUnitIndication, avp.getAsInt());
                     break;
                 case 615: // Requested-Action
                     event.put("RequestedAction", avp.getAsInt() + "");
