@@ -342,10 +342,10 @@ private void validateBasicParameters(SCAPAcr request)throws Exception
 		
 		if(null != avpNode.getAttributes().getNamedItem("vendor-id"))
 		{
-			String vendorID_tmp = avpNode.getAttributes().getNamedItem("vendor-id").getNodeValue();
+			String vendorIDString = avpNode.getAttributes().getNamedItem("vendor-id").getNodeValue();
 			try
 			{
-				vendorID = Integer.parseInt(vendorID_tmp);
+				vendorID = Integer.parseInt(vendorIDString);
 			}catch(NumberFormatException e)
 			{
 				vendorID = 0;
@@ -489,7 +489,7 @@ private void buildGroupedAvp(SCAPAcr request,DiameterMessage packet,Document doc
 			
 			for(NodeList avpNodeList : avpList)
 			{
-				AvpHeader header2 =null;
+				AvpHeader childheader =null;
 				
 				avpNode = (Node) avpNodeList;
 				
@@ -497,7 +497,7 @@ private void buildGroupedAvp(SCAPAcr request,DiameterMessage packet,Document doc
 				{
 							
 					
-					header2 = buildAVPHeader(avpNode);
+					childheader = buildAVPHeader(avpNode);
 					
 					switch(parentheader.code)
 					{
@@ -506,9 +506,9 @@ private void buildGroupedAvp(SCAPAcr request,DiameterMessage packet,Document doc
 					    case 606:
 					    case 613:
 					    	
-					    	if(header2.code == 611)					    	
-					    		type=  Integer.parseInt(header2.value);					    
-					        else if(header2.code == 612)
+					    	if(childheader.code == 611)					    	
+					    		type=  Integer.parseInt(childheader.value);					    
+					        else if(childheader.code == 612)
 					        {
 					        	List<NodeList> grandchildList = DiameterRequestModelBuilder.getNodes(document, avpNodeList, TAG_AVP);
 					        	
@@ -527,8 +527,8 @@ private void buildGroupedAvp(SCAPAcr request,DiameterMessage packet,Document doc
 					        	}
 					        	
 					        }
-					        else if(header2.code == 544)
-					        	currency = Integer.parseInt(header2.value);
+					        else if(childheader.code == 544)
+					        	currency = Integer.parseInt(childheader.value);
 					    	
 					    	
 					    	break;
@@ -536,21 +536,21 @@ private void buildGroupedAvp(SCAPAcr request,DiameterMessage packet,Document doc
 					    case 553:
 					    case 559:
 					    	
-					    	if(header2.code == 554)					    	
-					    		data=  header2.value;					    
-					        else if(header2.code == 555)
-					        	type= Integer.parseInt(header2.value);
+					    	if(childheader.code == 554)					    	
+					    		data=  childheader.value;					    
+					        else if(childheader.code == 555)
+					        	type= Integer.parseInt(childheader.value);
 					        
 					    	break;
 					    	
 					    case 260:
 					    	
-					    	if(header2.code == 266)					    	
-					    		vendorId=  Integer.parseInt(header2.value);					    
-					        else if(header2.code == 259)
-					        	Acct_appl_id= Integer.parseInt(header2.value);
-					        else if(header2.code == 258)
-					        	Auth_appl_id= Integer.parseInt(header2.value);
+					    	if(childheader.code == 266)					    	
+					    		vendorId=  Integer.parseInt(childheader.value);					    
+					        else if(childheader.code == 259)
+					        	Acct_appl_id= Integer.parseInt(childheader.value);
+					        else if(childheader.code == 258)
+					        	Auth_appl_id= Integer.parseInt(childheader.value);
 					    	
 					    	
 					    	break;
@@ -558,7 +558,7 @@ private void buildGroupedAvp(SCAPAcr request,DiameterMessage packet,Document doc
 					    case 607:
 					    	
 					    	
-					    	ServiceParameterInfo parameter =new ServiceParameterInfo(header2.code, header2.value);
+					    	ServiceParameterInfo parameter =new ServiceParameterInfo(childheader.code, childheader.value);
 					    	request.addServiceParameterInfo(parameter);
 					    	
 					    	

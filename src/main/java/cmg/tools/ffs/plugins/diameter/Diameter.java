@@ -368,7 +368,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
 
         // Look up the data in the dictionary object
         // in order to log enumerator values in textual format along with type information
-        Datatype dummy;
+        Datatype datatype;
         Map<DictionaryParserAbstract.AVP_attributes, Object> avpStructure;
         StringBuilder avpKey = new StringBuilder("avp.").append(avp.getAvpCode());
         String vendorId = elementAVP.getAttribute("vendor-id");
@@ -391,13 +391,13 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
                 }
             } else {
                 // AVP code 279 is logged as a group of AVPs
-                dummy = (Datatype) avpStructure.get(DictionaryParserAbstract.AVP_attributes.type);
-                if (null != dummy) {
+                datatype = (Datatype) avpStructure.get(DictionaryParserAbstract.AVP_attributes.type);
+                if (null != datatype) {
                     try {
                         if(279 != avp.getAvpCode()) {
                             String avpValue;
                             try{
-                                avpValue = dummy.getValue(avp);
+                                avpValue = datatype.getValue(avp);
                             } catch (Exception e) {
                                 logWarning(new Object[]{ "Got exception while logging AVP.", e});
                                 avpValue = "(Exception:" + e.getMessage()+")";
@@ -827,15 +827,15 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
                 }
 
                 // Retrieving session-id
-                Avp dummy = diameterRequest.getAvp(SESSION_ID);
-                if (null == dummy) {
+                Avp sessionIdAvp = diameterRequest.getAvp(SESSION_ID);
+                if (null == sessionIdAvp) {
                     String message = "ERROR: AVP 263 (Session-Id) is missing in the request.";
                     result.markAsOther(message);
                     logDebug(new Object[]{ message });
                     return result;
                 }
                 // Extract the Session-Id value
-                UTF8String sessionAVP = new UTF8String(dummy);
+                UTF8String sessionAVP = new UTF8String(sessionIdAvp);
                 String sessionID;
                 try {
                     sessionID = sessionAVP.getValue();

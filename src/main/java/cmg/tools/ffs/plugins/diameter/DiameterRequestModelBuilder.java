@@ -81,19 +81,19 @@ public class DiameterRequestModelBuilder {
       Node valueNode = avpNode.getAttributes().getNamedItem("value");
       value = null != valueNode ? valueNode.getNodeValue() : null;
 
-      String vendorID_tmp = "0";
+      String vendorIDString = "0";
       try {
         Node vendorIdNode = avpNode.getAttributes().getNamedItem("vendor-id");
         if(vendorIdNode != null) {
-          vendorID_tmp = vendorIdNode.getNodeValue();          
+          vendorIDString = vendorIdNode.getNodeValue();          
         }
       }
       catch (Exception e) {
-        LogHelper.std.log(Level.WARNING, "Can not get the vendor-id attribute, using the default value ", vendorID_tmp);
+        LogHelper.std.log(Level.WARNING, "Can not get the vendor-id attribute, using the default value ", vendorIDString);
       }
 
       try {
-        vendorID = Integer.parseInt(vendorID_tmp);
+        vendorID = Integer.parseInt(vendorIDString);
       } catch (NumberFormatException e) {
         vendorID = -1;
         logWarning("Error creating AVP (code: " + code

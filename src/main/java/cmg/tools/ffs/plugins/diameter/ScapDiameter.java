@@ -130,10 +130,10 @@ public class ScapDiameter extends AbstractFramework
                     sessionID = acr.getSessionId();
                     this.logDebug("Created diameter request with Session ID:" + acr.toString());
 
-                } catch(final Exception esgimsg){
-                	final String message = "ERROR:Failure In Request Preparation before Sending " + exceptionMessage(esgimsg);
+                } catch(final Exception e){
+                	final String message = "ERROR:Failure In Request Preparation before Sending " + exceptionMessage(e);
                     this.logWarning(message);
-                    result.markAsException(message,esgimsg);
+                    result.markAsException(message,e);
                     return result;
                 }
                 try {
@@ -169,8 +169,8 @@ public class ScapDiameter extends AbstractFramework
                             if(this.shallLogData) {
                                 result.setIncommingTrafficData(this.writer.createXMLString(elementResponseName,"EXCEPTION", message));
                             }
-                        }catch (final Exception eno) {
-                            final String message = exceptionMessage(eno);
+                        }catch (final Exception e) {
+                            final String message = exceptionMessage(e);
                             this.logWarning(message);
                             result.markAsException(message);
                             if(this.shallLogData) {

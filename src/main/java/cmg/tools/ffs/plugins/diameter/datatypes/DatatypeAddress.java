@@ -10,8 +10,8 @@ public class DatatypeAddress implements Datatype {
     static final Pattern IPV4_SPLIT_PATTERN = Pattern.compile("\\.");
 
     public String getValue(Avp avp) {
-        IPAddress dummy = IPAddress.createAddress(avp.getData());
-        return dummy.getIPAddress().getHostAddress();
+        IPAddress typedAvp = IPAddress.createAddress(avp.getData());
+        return typedAvp.getIPAddress().getHostAddress();
     }
 
     public Avp createAvp(int code, int vendorID, String value) throws Exception {

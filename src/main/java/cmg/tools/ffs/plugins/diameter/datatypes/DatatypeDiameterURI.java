@@ -58,8 +58,8 @@ public class DatatypeDiameterURI implements Datatype {
 
     public String getValue(Avp avp)
             throws Exception {
-        OctetString dummy = new OctetString(avp);
-        String returnString = new String(dummy.getValue());
+        OctetString typedAvp = new OctetString(avp);
+        String returnString = new String(typedAvp.getValue());
         checkPattern(returnString);
         return returnString;
     }

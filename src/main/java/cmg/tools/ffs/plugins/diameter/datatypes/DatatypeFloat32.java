@@ -24,9 +24,9 @@ public class DatatypeFloat32 implements Datatype {
 
     public String getValue(Avp avp)
             throws Exception {
-        Float32 dummy = new Float32(avp);
+        Float32 typedAvp = new Float32(avp);
         try {
-            return String.valueOf(dummy.getValue());
+            return String.valueOf(typedAvp.getValue());
         } catch (AvpDataException e) {
             throw e;
         }

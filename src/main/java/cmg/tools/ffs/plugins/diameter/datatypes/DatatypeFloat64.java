@@ -25,9 +25,9 @@ public class DatatypeFloat64
 
     public String getValue(Avp avp)
             throws Exception {
-        Float64 dummy = new Float64(avp);
+        Float64 typedAvp = new Float64(avp);
         try {
-            return String.valueOf(dummy.getValue());
+            return String.valueOf(typedAvp.getValue());
         } catch (AvpDataException e) {
             throw e;
         }

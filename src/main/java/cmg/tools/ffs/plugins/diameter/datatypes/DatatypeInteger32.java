@@ -7,9 +7,9 @@ import com.ericsson.pps.diameter.rfcapi.base.avp.avpdatatypes.Integer32;
 public class DatatypeInteger32 implements Datatype {
     public String getValue(Avp avp)
             throws Exception {
-        Integer32 dummy = new Integer32(avp);
+        Integer32 typedAvp = new Integer32(avp);
         try {
-            return String.valueOf(dummy.getValue());
+            return String.valueOf(typedAvp.getValue());
         } catch (AvpDataException e) {
             throw e;
         }

@@ -8,9 +8,9 @@ public class DatatypeInteger64
         implements Datatype {
     public String getValue(Avp avp)
             throws Exception {
-        Integer64 dummy = new Integer64(avp);
+        Integer64 typedAvp = new Integer64(avp);
         try {
-            return String.valueOf(dummy.getValue());
+            return String.valueOf(typedAvp.getValue());
         } catch (AvpDataException e) {
             throw e;
         }

@@ -8,8 +8,8 @@ import com.ericsson.pps.diameter.rfcapi.base.avp.avpdatatypes.OctetString;
 public class DatatypeOctetString implements Datatype {
     public String getValue(Avp avp)
             throws Exception {
-        OctetString dummy = new OctetString(avp);
-        byte[] value = dummy.getValue();
+        OctetString typedAvp = new OctetString(avp);
+        byte[] value = typedAvp.getValue();
         return "0x" + ByteHelper.bytesToHex(value);
     }
 

@@ -7,9 +7,9 @@ import com.ericsson.pps.diameter.rfcapi.base.avp.avpdatatypes.UTF8String;
 public class DatatypeUTF8String implements Datatype {
     public String getValue(Avp avp)
             throws Exception {
-        UTF8String dummy = new UTF8String(avp);
+        UTF8String typedAvp = new UTF8String(avp);
         try {
-            return String.valueOf(dummy.getValue());
+            return String.valueOf(typedAvp.getValue());
         } catch (AvpDataException e) {
             throw e;
         }

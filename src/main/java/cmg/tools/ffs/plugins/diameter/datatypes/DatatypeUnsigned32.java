@@ -7,9 +7,9 @@ import com.ericsson.pps.diameter.rfcapi.base.avp.avpdatatypes.Unsigned32;
 public class DatatypeUnsigned32 implements Datatype {
     public String getValue(Avp avp)
             throws Exception {
-        Unsigned32 dummy = new Unsigned32(avp);
+        Unsigned32 typedAvp = new Unsigned32(avp);
         try {
-            return String.valueOf(dummy.getValue());
+            return String.valueOf(typedAvp.getValue());
         } catch (AvpDataException e) {
             throw e;
         }

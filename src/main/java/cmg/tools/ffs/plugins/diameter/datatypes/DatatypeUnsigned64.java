@@ -9,9 +9,9 @@ import java.math.BigInteger;
 public class DatatypeUnsigned64 implements Datatype {
     public String getValue(Avp avp)
             throws Exception {
-        Unsigned64 dummy = new Unsigned64(avp);
+        Unsigned64 typedAvp = new Unsigned64(avp);
         try {
-            return String.valueOf(dummy.getValue());
+            return String.valueOf(typedAvp.getValue());
         } catch (AvpDataException e) {
             throw e;
         }

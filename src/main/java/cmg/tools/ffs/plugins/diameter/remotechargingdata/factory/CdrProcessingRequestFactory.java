@@ -93,10 +93,10 @@ public class CdrProcessingRequestFactory extends ServiceRequestBaseFactory {
     private DynamicDataRecord createDdr() {
         final DynamicDataRecord ddr = new DynamicDataRecord();
 
-        for (final Map.Entry<String, String> map : myParams.entrySet()) {
-            if (map.getKey().contains("DynamicData.")) {
-                final String[] typeValue = map.getValue().split("[:]", 2);
-                ddr.put(getDynamicEntry(map.getKey().replace("DynamicData.", ""), typeValue[0], typeValue[1]));
+        for (final Map.Entry<String, String> entry : myParams.entrySet()) {
+            if (entry.getKey().contains("DynamicData.")) {
+                final String[] typeValue = entry.getValue().split("[:]", 2);
+                ddr.put(getDynamicEntry(entry.getKey().replace("DynamicData.", ""), typeValue[0], typeValue[1]));
             }
         }
         return ddr;
