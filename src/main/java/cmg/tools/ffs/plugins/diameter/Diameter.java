@@ -1605,9 +1605,7 @@ public class Diameter extends AbstractFramework implements DiameterAnswerListene
      */
     private synchronized void checkAndSetLinkStatus(int linkSetter){
         if(primaryDown && secondaryDown) {
-            if(primaryDown && secondaryDown) {
-                linkDown = true;
-            }
+            linkDown = true;
         }else{
             linkDown = false;
         }
